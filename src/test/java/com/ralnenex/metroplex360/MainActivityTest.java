@@ -86,8 +86,12 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
+    private static WebView webView(MainActivity activity) {
+        return activity.findViewById(R.id.webView);
+    }
+
     private static ShadowWebView web(MainActivity activity) {
-        return shadowOf((WebView) activity.findViewById(R.id.webView));
+        return shadowOf(webView(activity));
     }
 
     private void resolvable(Intent intent) {
@@ -105,10 +109,10 @@ public class MainActivityTest {
     @Test
     public void launchLoadsTheDashboardWithTheAppsUserAgent() {
         MainActivity activity = launch(null).get();
-        WebView webView = activity.findViewById(R.id.webView);
+        WebView view = webView(activity);
         assertEquals(DEFAULT + "/Login/Login?BaseURL", web(activity).getLastLoadedUrl());
-        assertTrue(webView.getSettings().getUserAgentString().endsWith("-Grav-Droid-v-1.2.7"));
-        assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertTrue(view.getSettings().getUserAgentString().endsWith("-Grav-Droid-v-1.2.7"));
+        assertTrue(view.getSettings().getJavaScriptEnabled());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
@@ -138,7 +142,7 @@ public class MainActivityTest {
     public void bridgeHandlesServerLoginAndReload() {
         MainActivity activity = launch(null).get();
         JsBridge bridge = (JsBridge) web(activity).getJavascriptInterface("Android");
-        ((WebView) activity.findViewById(R.id.webView)).loadUrl("about:blank");
+        webView(activity).loadUrl("about:blank");
         bridge.handleMessage("ReloadWebView");
         idle();
         assertEquals(DEFAULT + "/Login/Login?BaseURL", web(activity).getLastLoadedUrl());
@@ -157,29 +161,29 @@ public class MainActivityTest {
     @Test
     public void linksAreRouted() {
         MainActivity activity = launch(null).get();
-        WebView webView = activity.findViewById(R.id.webView);
+        WebView view = webView(activity);
         WebViewClient client = web(activity).getWebViewClient();
         shadowOf(app).clearNextStartedActivities();
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, "grav:/Reports/List"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "grav:/Reports/List"));
         assertEquals(DEFAULT + "/Reports/List", web(activity).getLastLoadedUrl());
-        assertFalse(client.shouldOverrideUrlLoading(webView, "https://elsewhere.example/"));
+        assertFalse(client.shouldOverrideUrlLoading(view, "https://elsewhere.example/"));
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:5551234"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "tel:5551234"));
         Intent dial = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:5551234", dial.getDataString());
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:help@portal.example"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "mailto:help@portal.example"));
         Intent mail = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{"help@portal.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
         String survey = "https://survey.example/limequery/index.php";
-        assertTrue(client.shouldOverrideUrlLoading(webView, survey));
+        assertTrue(client.shouldOverrideUrlLoading(view, survey));
         assertNull(shadowOf(app).getNextStartedActivity());
         resolvable(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(survey)));
-        assertTrue(client.shouldOverrideUrlLoading(webView, survey));
+        assertTrue(client.shouldOverrideUrlLoading(view, survey));
         assertEquals(survey, shadowOf(app).getNextStartedActivity().getDataString());
     }
 
@@ -189,7 +193,7 @@ public class MainActivityTest {
         MainActivity activity = launch(null).get();
         WebResourceRequest subResource = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> false);
-        web(activity).getWebViewClient().onReceivedError(activity.findViewById(R.id.webView), subResource, null);
+        web(activity).getWebViewClient().onReceivedError(webView(activity), subResource, null);
 
         assertEquals("file:///android_asset/www/wifilost.html", web(activity).getLastLoadedUrl());
         assertEquals(DEFAULT, activity.serverName);
@@ -243,7 +247,7 @@ public class MainActivityTest {
         controller.newIntent(new Intent().putExtra("actionUrl", "Alerts/View/7"));
         controller.pause().resume();
         assertEquals(DEFAULT + "Alerts/View/7", web(controller.get()).getLastLoadedUrl());
-        ((WebView) controller.get().findViewById(R.id.webView)).loadUrl("about:blank");
+        webView(controller.get()).loadUrl("about:blank");
         controller.pause().resume();
         assertEquals("about:blank", web(controller.get()).getLastLoadedUrl());
     }
