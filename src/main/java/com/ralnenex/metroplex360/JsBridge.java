@@ -1,5 +1,6 @@
 package com.ralnenex.metroplex360;
 
+import android.net.Uri;
 import android.webkit.JavascriptInterface;
 
 public class JsBridge {
@@ -13,6 +14,8 @@ public class JsBridge {
     @JavascriptInterface
     public void handleMessage(String message) {
         if (message.contains("Server")) {
+            //Only the server's own pages may move the app to another server.
+            if (!mContext.isServerPage()) return;
             String newServer = message.substring(7);
             System.out.println("Found new Server: " + newServer);
             GravUtilities.setServer(mContext, newServer);
@@ -25,7 +28,7 @@ public class JsBridge {
             int index = loginStr.indexOf('/');
             user = loginStr.substring(0, index);
             pass = loginStr.substring(index + 1);
-            result = "UserName=" + user + "&Password=" + pass;
+            result = "UserName=" + Uri.encode(user) + "&Password=" + Uri.encode(pass);
             String myUrl = "https://login.example";
             mContext.loadUrlData(myUrl, result);
         }

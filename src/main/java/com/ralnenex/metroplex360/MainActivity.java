@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -31,6 +32,7 @@ import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -60,6 +62,7 @@ public class MainActivity extends AppCompatActivity {
     private Timer timer = null;
     private String deviceToken = null;
     private String redirectUrl = null;
+    private volatile String pageUrl = "";
     boolean loadingFinished = true;
     boolean redirect = false;
     DownloadManager dm;
@@ -91,7 +94,13 @@ public class MainActivity extends AppCompatActivity {
         mWebView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent,
-                                        String contentDisposition, String mimetype, long contentLength) {
+                                        String contentDisposition, final String mimetype, long contentLength) {
+                //Saving to Downloads needs the storage permission: ask again rather than fail.
+                if (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                    return;
+                }
                 showWait();
                 dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                 Uri urlPath = Uri.parse(url);
@@ -106,11 +115,12 @@ public class MainActivity extends AppCompatActivity {
                         Environment.DIRECTORY_DOWNLOADS
                 );
                 String filename = urlPath.getLastPathSegment();
+                if (filename == null) filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
                 filename = setFileExtension(mimetype, filename);
-                File ff = new File(path,filename);
+                final File ff = new File(path,filename);
                 Log.e("FILEPOSITION",Uri.fromFile(ff).toString());
                 request.setDestinationUri(Uri.fromFile(ff));
-                dm.enqueue(request);
+                final long id = dm.enqueue(request);
 
                 Bundle extra_headers = new Bundle();
                 extra_headers.putString("cookie", cookie);
@@ -123,22 +133,30 @@ public class MainActivity extends AppCompatActivity {
                         FILEPROVIDER,
                         ff
                 );
-                Intent target = new Intent(Intent.ACTION_VIEW);
-                target.setDataAndType(ffUri,"application/pdf");
+                final Intent target = new Intent(Intent.ACTION_VIEW);
+                target.setDataAndType(ffUri,mimetype);
                 target.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                try {
-                    startActivity(target);
-                } catch (ActivityNotFoundException e) {
-                    target.setType("application/pdf");
-                    MainActivity.this.startActivity(
-                            Intent.createChooser(
-                                    target,
-                                    "No Application found to open File - " + filename
-                            )
-                    );
-                }
+                //Open the file once the download manager has finished it.
+                registerReceiver(new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != id) return;
+                        unregisterReceiver(this);
+                        try {
+                            startActivity(target);
+                        } catch (ActivityNotFoundException e) {
+                            target.setType(mimetype);
+                            MainActivity.this.startActivity(
+                                    Intent.createChooser(
+                                            target,
+                                            "No Application found to open File - " + ff.getName()
+                                    )
+                            );
+                        }
+                    }
+                }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
             }
         });
@@ -199,12 +217,17 @@ public class MainActivity extends AppCompatActivity {
         cookieManager.getCookie(serverName);
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                pageUrl = url;
+            }
+            @Override
             public void onPageFinished(WebView view, String url) {
                 view.bringToFront();
                 view.setVisibility(View.VISIBLE);
             }
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                if (!request.isForMainFrame()) return;
                 this.goToAddress(wifiLostUrl);
                 //Try to load the backup when we find a network!
                 serverName = backupServerName;
@@ -246,7 +269,8 @@ public class MainActivity extends AppCompatActivity {
                     return false;
                 } else if(url.startsWith("tel:")){
                     Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse(url));
-                    MainActivity.this.startActivity(intent);
+                    if (intent.resolveActivity(getPackageManager()) != null)
+                        MainActivity.this.startActivity(intent);
                     return true;
                 }else if(url.startsWith("mailto:")){
                     final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -318,6 +342,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //region  JS Interface
+    //True when the page shown comes from the server in use or the stored one.
+    public boolean isServerPage() {
+        String host = Uri.parse(pageUrl).getHost();
+        return host != null && (host.equals(Uri.parse(serverName).getHost())
+                || host.equals(Uri.parse(GravUtilities.getServer(this)).getHost()));
+    }
     public void loadUrl(final String url) {
         mHandler.post(new Runnable() {
             @Override

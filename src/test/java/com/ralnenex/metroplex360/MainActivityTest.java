@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -142,6 +143,7 @@ public class MainActivityTest {
     public void bridgeHandlesServerLoginAndReload() {
         MainActivity activity = launch(null).get();
         JsBridge bridge = (JsBridge) web(activity).getJavascriptInterface("Android");
+        web(activity).performSuccessfulPageLoadClientCallbacks();
         webView(activity).loadUrl("about:blank");
         bridge.handleMessage("ReloadWebView");
         idle();
@@ -151,6 +153,13 @@ public class MainActivityTest {
         idle();
         assertEquals("https://new.example", GravUtilities.getServer(app));
         assertEquals("https://new.example/Login/Login?BaseURL", web(activity).getLastLoadedUrl());
+
+        webView(activity).loadUrl("https://elsewhere.example/");
+        idle();
+        bridge.handleMessage("Server:https://evil.example");
+        idle();
+        assertEquals("https://new.example", GravUtilities.getServer(app));
+        assertEquals("https://elsewhere.example/", web(activity).getLastLoadedUrl());
 
         bridge.handleMessage("TestLogin:ann/secret");
         idle();
@@ -169,6 +178,7 @@ public class MainActivityTest {
         assertEquals(DEFAULT + "/Reports/List", web(activity).getLastLoadedUrl());
         assertFalse(client.shouldOverrideUrlLoading(view, "https://elsewhere.example/"));
 
+        resolvable(new Intent(Intent.ACTION_DIAL, android.net.Uri.parse("tel:5551234")));
         assertTrue(client.shouldOverrideUrlLoading(view, "tel:5551234"));
         Intent dial = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -191,9 +201,15 @@ public class MainActivityTest {
     public void pageErrorShowsTheOfflinePageAndFallsBackToTheDefaultServer() throws Exception {
         GravUtilities.setServer(app, "https://other.example");
         MainActivity activity = launch(null).get();
-        WebResourceRequest subResource = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> false);
-        web(activity).getWebViewClient().onReceivedError(webView(activity), subResource, null);
+        web(activity).getWebViewClient().onReceivedError(webView(activity), request(false), null);
+        assertEquals("https://other.example/Login/Login?BaseURL", web(activity).getLastLoadedUrl());
+        assertEquals("https://other.example", GravUtilities.getServer(app));
+
+        WebResourceError offline = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "offline"; }
+        };
+        web(activity).getWebViewClient().onReceivedError(webView(activity), request(true), offline);
 
         assertEquals("file:///android_asset/www/wifilost.html", web(activity).getLastLoadedUrl());
         assertEquals(DEFAULT, activity.serverName);
@@ -203,30 +219,50 @@ public class MainActivityTest {
         }
     }
 
+    private WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? android.net.Uri.parse(DEFAULT) : mainFrame);
+    }
+
     @Test
     public void downloadIsQueuedThenOpenedThroughTheFileProvider() {
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         MainActivity activity = launch(null).get();
         String url = DEFAULT + "Files/Get/report";
-        web(activity).getDownloadListener().onDownloadStart(url, "agent", "", "application/pdf", 10);
-
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        web(activity).getDownloadListener().onDownloadStart(url, "agent", "", "application/pdf", 10);
+        assertEquals(0, shadowOf(dm).getRequestCount());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).getNextStartedActivity().getAction());
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        web(activity).getDownloadListener().onDownloadStart(url, "agent", "", "application/pdf", 10);
         org.robolectric.shadows.ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(0));
         assertTrue(request.getDestination().getPath().endsWith("/Download/report.pdf"));
         StringBuilder headers = new StringBuilder();
         request.getRequestHeaders().forEach(h -> headers.append(h.first).append(';'));
         assertEquals("Cookie;User-Agent;Accept;Accept-Language;Referer;", headers.toString());
+        assertNull(shadowOf(app).getNextStartedActivity());
 
+        finished(0);
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("application/pdf", open.getType());
         assertEquals("content", open.getData().getScheme());
         assertEquals("com.ralnenex.metroplex360.provider", open.getData().getAuthority());
         assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         shadowOf(app).checkActivities(true);
         resolvable(new Intent(Intent.ACTION_CHOOSER));
-        web(activity).getDownloadListener().onDownloadStart(url, "agent", "", "application/pdf", 10);
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
+        web(activity).getDownloadListener().onDownloadStart(DEFAULT + "Files/Get/list.csv", "agent", "", "text/csv", 10);
+        finished(1);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("text/csv", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
+    }
+
+    private void finished(long download) {
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, download));
+        idle();
     }
 
     @Test
