@@ -20,7 +20,7 @@ public class GravUtilities {
         return sb.toString().substring(0, numchars);
     }
     public static String getToken(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         String token = settings.getString(DEVICE_TOKEN_NAME, "");
         if (token.length() == 0) {
             // We need make a new token
@@ -30,20 +30,19 @@ public class GravUtilities {
         return token;
     }
     public static void setToken(Context context, String token) {
-        SharedPreferences settings = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor SPE = settings.edit();
         SPE.putString(DEVICE_TOKEN_NAME, token);
         SPE.apply();
     }
     public static String getServer(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(SHARED_PREF_NAME, 0);
-        String token = settings.getString(SERVER_NAME, "");
-        return token;
+        SharedPreferences settings = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
+        return settings.getString(SERVER_NAME, "");
     }
-    public static void setServer(Context context, String token) {
-        SharedPreferences settings = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+    public static void setServer(Context context, String server) {
+        SharedPreferences settings = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor SPE = settings.edit();
-        SPE.putString(SERVER_NAME, token);
+        SPE.putString(SERVER_NAME, server);
         SPE.apply();
     }
     public static String bytesToHex(byte[] in) {
@@ -54,7 +53,7 @@ public class GravUtilities {
         return builder.toString();
     }
     // Returns the hex encoding of the string's UTF-8 bytes
-    public static String base64(String original) {
+    public static String utf8ToHex(String original) {
         byte[] bytes = new byte[0];
         try {
             bytes = original.getBytes("UTF-8");
