@@ -117,9 +117,9 @@ public class MainActivity extends AppCompatActivity {
                 String filename = urlPath.getLastPathSegment();
                 if (filename == null) filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
                 filename = setFileExtension(mimetype, filename);
-                final File ff = new File(path,filename);
-                Log.e("FILEPOSITION",Uri.fromFile(ff).toString());
-                request.setDestinationUri(Uri.fromFile(ff));
+                final File downloadFile = new File(path,filename);
+                Log.e("FILEPOSITION",Uri.fromFile(downloadFile).toString());
+                request.setDestinationUri(Uri.fromFile(downloadFile));
                 final long id = dm.enqueue(request);
 
                 Bundle extra_headers = new Bundle();
@@ -128,13 +128,13 @@ public class MainActivity extends AppCompatActivity {
                 Intent recentIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
                 recentIntent.putExtra("com.android.browser.headers", extra_headers);
                 String FILEPROVIDER = "com.ralnenex.metroplex360.provider";
-                Uri ffUri = FileProvider.getUriForFile(
+                Uri contentUri = FileProvider.getUriForFile(
                         MainActivity.this,
                         FILEPROVIDER,
-                        ff
+                        downloadFile
                 );
                 final Intent target = new Intent(Intent.ACTION_VIEW);
-                target.setDataAndType(ffUri,mimetype);
+                target.setDataAndType(contentUri,mimetype);
                 target.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
                             MainActivity.this.startActivity(
                                     Intent.createChooser(
                                             target,
-                                            "No Application found to open File - " + ff.getName()
+                                            "No Application found to open File - " + downloadFile.getName()
                                     )
                             );
                         }
@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity {
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         //Append the app marker and version to the user agent.
-        mWebView = (WebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         String agentString = mWebView.getSettings().getUserAgentString();
         agentString+="-Grav-Droid"+ "-v-" + BuildConfig.VERSION_NAME;
         mWebView.getSettings().setUserAgentString(agentString);
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
         //If there was a last known serverName, use it as the serverName.
         if (newServerName != null && newServerName.length() > 0) {this.serverName = newServerName;}
         //Now that we know the server address.  set the device token
-        initCookie = "".concat("devToken=" + deviceToken);
+        initCookie = "devToken=" + deviceToken;
         cookieManager.setCookie(this.serverName, initCookie);
         cookieManager.getCookie(serverName);
         mWebView.setWebViewClient(new WebViewClient() {
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.contains("limequery")){
                     Intent viewIntent = new Intent(
-                            "android.intent.action.VIEW",
+                            Intent.ACTION_VIEW,
                             Uri.parse(url));
                     PackageManager packageManager = getPackageManager();
                     List<ResolveInfo> activities = packageManager
